@@ -146,9 +146,11 @@ abstract class InterstitialActivity : AppCompatActivity(), AdEventListener {
      */
     @CallSuper
     open fun dismiss() {
-        // Cancel the timers before posting DISMISS, so no tick or reward fires after it.
+        // Cancel the timers before posting DISMISS, so no tick, reward or second dismiss fires
+        // after it.
         countdownTimer?.cancel()
         rewardTimer?.cancel()
+        autoCloseTimer?.cancel()
         // post a dismiss event
         eventBus?.post(AdAction(AdAction.Kind.DISMISS))
         finish()
