@@ -29,6 +29,9 @@ data class UrlEvent(val url: URL)
  * Something the user did, or earned, on the ad screen.
  */
 data class AdAction(val kind: Kind) {
+    /**
+     * What the action is.
+     */
     enum class Kind {
         REWARD,
         DISMISS

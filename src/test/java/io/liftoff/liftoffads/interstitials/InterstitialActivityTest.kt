@@ -84,6 +84,7 @@ class InterstitialActivityTest {
         assertEquals(700L, controller.get().countdownRemainingMs)
         controller.pause()
         runUntil(3000)
+        assertEquals(700L, controller.get().countdownRemainingMs)
         assertEquals(emptyList<Any>(), events)
         val insets = controller.get().window.decorView.windowInsetsController!!
         insets.systemBarsBehavior = BEHAVIOR_DEFAULT
@@ -93,6 +94,8 @@ class InterstitialActivityTest {
         assertEquals(0L, controller.get().countdownRemainingMs)
         assertEquals(emptyList<Any>(), events)
         runUntil(4600)
+        controller.pause().resume()
+        runUntil(4990)
         assertEquals(listOf(rewarded), events)
     }
 
