@@ -50,8 +50,7 @@ class Timer(private val intervalMs: Long, private val repeats: Boolean, private 
     }
 
     fun cancel() {
-        handler.removeCallbacks(tick)
-        running = false
+        pause()
         done = true
     }
 
