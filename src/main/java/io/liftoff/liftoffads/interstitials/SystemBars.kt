@@ -1,6 +1,7 @@
 package io.liftoff.liftoffads.interstitials
 
 import android.app.Activity
+import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
@@ -11,7 +12,7 @@ import io.liftoff.liftoffads.util.Sdk
  */
 fun Activity.hideSystemBars() {
     // use the non-deprecated methods, if we can
-    if (Sdk.atLeast(30)) {
+    if (Sdk.atLeast(Build.VERSION_CODES.R)) {
         // On API 30 and later, hide both bar types together through the insets controller; it is
         // null until the decor view is attached, and then nothing happens.
         val flags =
