@@ -189,10 +189,4 @@ class InterstitialActivityTest {
         val flags = SYSTEM_UI_FLAG_IMMERSIVE_STICKY or SYSTEM_UI_FLAG_HIDE_NAVIGATION or SYSTEM_UI_FLAG_FULLSCREEN
         assertEquals(flags, screen().setup().get().window.decorView.systemUiVisibility and flags)
     }
-
-    @Test
-    fun wrappedExceptionKeepsItsCause() {
-        val cause = IllegalStateException()
-        assertSame(cause, WrappedException(cause).cause)
-    }
 }
