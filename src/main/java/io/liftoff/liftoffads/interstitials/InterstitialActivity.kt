@@ -178,8 +178,8 @@ abstract class InterstitialActivity : AppCompatActivity(), AdEventListener {
      * or un-pause the video
      */
     private fun showRewardDialog(reward: Reward) {
-        // Stop reward time from accruing while the dialog is up; only the continue button resumes
-        // it.
+        // Stop reward time from accruing while the dialog is up; the continue button, or cancelling
+        // the dialog, resumes it.
         pauseTimers()
 
         val builder = AlertDialog.Builder(this)
@@ -197,6 +197,8 @@ abstract class InterstitialActivity : AppCompatActivity(), AdEventListener {
             Logger.log("InterstitialActivity", "Reward dialog continue")
             resumeTimers()
         }
+        // tapping outside the dialog or pressing back also continues the video
+        builder.setOnCancelListener { resumeTimers() }
         builder.show()
     }
 
